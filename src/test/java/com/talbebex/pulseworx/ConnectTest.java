@@ -1,0 +1,117 @@
+package com.talbebex.pulseworx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: connect in each mode, the password challenge, and Disconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest extends GatewayTestSupport {
+
+    @Test
+    public void passwordChallengeReachesTheHomeDisplay() throws Exception {
+        startGateway("admin", "s3cret");
+        ObjectListDisplay home = connectToHome();
+        assertTrue(PWXApplication.client.getConnected());
+        assertEquals("Rooms", home.getTitle().toString());
+        assertEquals("2.1", PWXApplication.svrversion);
+    }
+
+    @Test
+    public void wrongPasswordIsToldAndTheLaunchScreenStays() throws Exception {
+        startGateway("admin", "s3cret");
+        settings("2", "127.0.0.1", gateway.port(), "admin", "wrong");
+        ActivityController<PWXApp> launch = chooseConnect();
+        String told = "Username/Password were incorrect. Please check settings.";
+        waitFor("the failure", () -> ShadowToast.showedToast(told));
+        assertFalse(launch.get().isFinishing());
+        assertFalse(PWXApplication.client.getConnected());
+    }
+
+    @Test
+    public void discoveryFindsTheGatewayOnLoopback() throws Exception {
+        startGateway(null, null);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;   // 127.0.0.1, low byte first
+        dhcp.netmask = 0x000000ff;     // 255.0.0.0: broadcast 127.255.255.255
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        settings("0", "", 1, null, null);
+
+        connectToHome();
+        assertEquals("127.0.0.1", PWXApplication.mIPAddress);
+        assertEquals("" + gateway.port(), PWXApplication.mIPPort);
+    }
+
+    @Test
+    public void primaryRefusesSoTheSecondaryIsUsed() throws Exception {
+        startGateway("admin", "s3cret");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        settings("1", "127.0.0.1", closed, "nobody", "nothing");
+        PWXApplication.prefs.edit().putString("ip_address_preference_secondary", "127.0.0.1")
+            .putString("ip_port_preference_secondary", "" + gateway.port())
+            .putString("username_preference_secondary", "admin")
+            .putString("password_preference_secondary", "s3cret").commit();
+        PWXApplication.getPreferences();
+
+        connectToHome();
+        assertTrue(PWXApplication.client.getConnected());
+    }
+
+    @Test
+    public void noAddressOpensSettings() throws Exception {
+        startGateway(null, null);
+        settings("2", "", gateway.port(), null, null);
+        ActivityController<PWXApp> launch = chooseConnect();
+        idle();
+        assertEquals("Please specify Gateway info in Settings.", ShadowToast.getTextOfLatestToast());
+        started(launch.get(), SettingsPreferences.class);
+        assertFalse(PWXApplication.client.getConnected());
+    }
+
+    @Test
+    public void disconnectFromTheControlPageAndTheGridMenus() throws Exception {
+        startGateway(null, null);
+        ObjectListDisplay home = connectToHome();
+        Intent page = new Intent(home, ObjectDisplay.class)
+            .putExtra("com.talbebex.pulseworx.objectid", 10).putExtra("com.talbebex.pulseworx.objectChan", 1);
+        ObjectDisplay control = Robolectric.buildActivity(ObjectDisplay.class, page).setup().get();
+        shadowOf(control).clickMenuItem(R.id.menu_connect);
+        assertTrue(control.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(control).getResultCode());
+        Intent result = shadowOf(control).getResultIntent();
+        assertEquals("true", result.getStringExtra("com.talbebex.pulseworx.mainDisconnect"));
+        assertTrue(PWXApplication.client.getConnected());
+
+        // the home display is the base: it closes the connection and opens the launch screen
+        home.onActivityResult(PWXApplication.AR_SHOW_DEVICE, Activity.RESULT_OK, result);
+        assertFalse(PWXApplication.client.getConnected());
+        assertFalse(PWXApplication.appState.areConnected);
+        assertTrue(home.isFinishing());
+        started(home, PWXApp.class);
+
+        ObjectListDisplay again = connectToHome();
+        shadowOf(again).clickMenuItem(R.id.menu_connect);
+        assertFalse(PWXApplication.client.getConnected());
+        started(again, PWXApp.class);
+    }
+}
