@@ -61,17 +61,24 @@ public abstract class GatewayTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until done holds, then lets what the connection posted just before run too. */
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
+        idle();
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new RuntimeException(ex);
-            }
-            idle();
+            pause(20);
         }
+        pause(50);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+        idle();
     }
 
     /** Connect from the launch screen's menu; the launch screen's controller. */
