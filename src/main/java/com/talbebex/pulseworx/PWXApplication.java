@@ -1045,8 +1045,9 @@ public class PWXApplication extends Application
                     PWXFileReader fr = (PWXFileReader)activeCommand;
                     activeCommand = null;
 
-                    // use the data even if we have an error, but mark it read-only
-                    if (fr.fileData().length==0)
+                    // use the data even if we have an error, but mark it read-only; a missing
+                    // file (open status 0x11) leaves no data at all
+                    if (fr.fileData() == null || fr.fileData().length==0)
                     {
                         publishProgress(PROGRESS_NO_SCHEDULE);
                     }

@@ -125,11 +125,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 	}
 
 	private void removeAddedEntries() {
-    	for(ScheduleEntry entry : schedules[scheduleBeingEdited].entries){
-    		if(entry.isAuxEntry){
-    			schedules[scheduleBeingEdited].entries.remove(entry);
-    		}
-    	}
+    	schedules[scheduleBeingEdited].entries.removeIf(entry -> entry.isAuxEntry);
 	}
 
 	private void showSaveButton() {

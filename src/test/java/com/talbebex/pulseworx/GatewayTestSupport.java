@@ -37,7 +37,10 @@ public abstract class GatewayTestSupport {
         }
         gateway = new GatewayStandIn(0, data, user, password);
         app = (PWXApplication) RuntimeEnvironment.getApplication();
+        // a new process would start with these
         PWXApplication.appState = new PWXApplication.AppState();
+        PWXApplication.scheduleIsModified = false;
+        PWXApplication.schedules = null;
         settings("2", "127.0.0.1", gateway.port(), user, password);
     }
 
