@@ -259,7 +259,9 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
     	
     	if (pwxDisplay == null) {
     		if (enaHomeDisp) {
-    			Toast.makeText(getBaseContext(), "Could not find home display " + displayName + ". Using default",  Toast.LENGTH_SHORT).show();
+    			// CONNECT_OK comes on the connection's thread, which cannot toast: show it on the UI thread
+    			final String warning = "Could not find home display " + displayName + ". Using default";
+    			runOnUiThread(() -> Toast.makeText(getBaseContext(), warning,  Toast.LENGTH_SHORT).show());
     		}
     		displayName = "Rooms";
     	}
