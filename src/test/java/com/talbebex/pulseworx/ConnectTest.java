@@ -77,6 +77,45 @@ public class ConnectTest extends GatewayTestSupport {
         assertTrue(PWXApplication.client.getConnected());
     }
 
+    /** A gateway that answers the greeting with one phrase. */
+    static ServerSocket answering(String phrase) throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket s = server.accept()) {
+                s.getInputStream().read(new byte[64]);
+                s.getOutputStream().write(phrase.getBytes("US-ASCII"));
+                s.getInputStream().read();
+            } catch (Exception ex) {
+                // closed by the app
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void everyRefusalOfTheGatewayIsTold() throws Exception {
+        startGateway(null, null);
+        String[][] told = {
+            {"MAX CONNECTIONS REACHED\r", "Too many connections to the Gateway."},
+            {"PIM NOT INITIALIZED\r", "The Gateway is not ready.\nPlease wait a few seconds and reconnect."},
+            {"FIRMWARE CORRUPT\r", "Gateway firmware failure.\nContact technical support."},
+            {"SOMETHING ELSE\r", "Connection error.\nConnect technical support."},
+            {"HELLO/1/2/3/", "Invalid Connection Response"},
+            {"PCS PIM-IP2/2.1/1/AUTH MAYBE/", "Invalid Connection Response: AUTH MAYBE"}};
+        for (String[] answer : told) {
+            try (ServerSocket gatewayAnswering = answering(answer[0])) {
+                settings("2", "127.0.0.1", gatewayAnswering.getLocalPort(), null, null);
+                ActivityController<PWXApp> launch = chooseConnect();
+                waitFor(answer[1], () -> ShadowToast.showedToast(answer[1]));
+                assertFalse(launch.get().isFinishing());
+            }
+        }
+        settings("2", "[1::2::3]", 1, null, null);   // refused without a name lookup
+        chooseConnect();
+        waitFor("the bad address", () -> ShadowToast.showedToast("Unknown Gateway IP Address"));
+        assertFalse(PWXApplication.client.getConnected());
+    }
+
     @Test
     public void noAddressOpensSettings() throws Exception {
         startGateway(null, null);

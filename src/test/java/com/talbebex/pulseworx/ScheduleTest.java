@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,10 +106,14 @@ public class ScheduleTest extends GatewayTestSupport {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        // add one: Saturday and Sunday, sunset plus 15 minutes, Deactivate Movie
+        // add one (a date tried first): Saturday and Sunday, sunset plus 15 minutes, Deactivate Movie
         row(rows, 2).performClick();
         Intent editIntent = started(list, ScheduleEntryEditor.class);
         ScheduleEntryEditor editor = Robolectric.buildActivity(ScheduleEntryEditor.class, editIntent).setup().get();
+        pick(editor, R.id.buttonDays, "This Date");
+        editor.findViewById(R.id.buttonSpecificDays).performClick();
+        ((DatePicker) editor.findViewById(R.id.datePicker)).updateDate(2016, 6, 4);
+        assertEquals("July  4", ((Button) editor.findViewById(R.id.buttonSpecificDays)).getText().toString());
         pick(editor, R.id.buttonDays, "Saturday and Sunday");
         pick(editor, R.id.buttonTimes, "Sunset plus");
         pick(editor, R.id.buttonSpecificTimes, "15 Min");
