@@ -15,7 +15,6 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -131,9 +130,7 @@ public class ConnectTest extends GatewayTestSupport {
     public void disconnectFromTheControlPageAndTheGridMenus() throws Exception {
         startGateway(null, null);
         ObjectListDisplay home = connectToHome();
-        Intent page = new Intent(home, ObjectDisplay.class)
-            .putExtra("com.talbebex.pulseworx.objectid", 10).putExtra("com.talbebex.pulseworx.objectChan", 1);
-        ObjectDisplay control = Robolectric.buildActivity(ObjectDisplay.class, page).setup().get();
+        ObjectDisplay control = controlPage(10, 1);
         shadowOf(control).clickMenuItem(R.id.menu_connect);
         assertTrue(control.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(control).getResultCode());

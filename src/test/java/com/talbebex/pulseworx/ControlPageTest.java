@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,17 +21,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ControlPageTest extends GatewayTestSupport {
 
-    ObjectDisplay open(int id, int channel) {
-        Intent page = new Intent(app, ObjectDisplay.class)
-            .putExtra("com.talbebex.pulseworx.objectid", id).putExtra("com.talbebex.pulseworx.objectChan", channel);
-        return Robolectric.buildActivity(ObjectDisplay.class, page).setup().get();
-    }
-
     @Test
     public void onOffAndTheDimBarSwitchTheDimmer() throws Exception {
         startGateway(null, null);
         connectToHome();
-        ObjectDisplay page = open(10, 1);
+        ObjectDisplay page = controlPage(10, 1);
         View root = page.findViewById(android.R.id.content);
         PWXBase lamp = PWXApplication.findPWXObject(10, 1);
 
@@ -66,7 +58,7 @@ public class ControlPageTest extends GatewayTestSupport {
     public void aKeypadButtonLightsAndSwitchesItsLink() throws Exception {
         startGateway(null, null);
         connectToHome();
-        ObjectDisplay page = open(13, 0);
+        ObjectDisplay page = controlPage(13, 0);
         View root = page.findViewById(android.R.id.content);
         Button kitchenLights = (Button) root.findViewWithTag("Bulb3");
         assertEquals("Kitchen Lights", kitchenLights.getText().toString());

@@ -108,6 +108,13 @@ public abstract class GatewayTestSupport {
         return Robolectric.buildActivity(ObjectListDisplay.class, started(launch.get(), ObjectListDisplay.class)).setup().get();
     }
 
+    /** The control page of a device's channel, as a long tap on its cell opens it. */
+    ObjectDisplay controlPage(int id, int channel) {
+        Intent page = new Intent(app, ObjectDisplay.class)
+            .putExtra("com.talbebex.pulseworx.objectid", id).putExtra("com.talbebex.pulseworx.objectChan", channel);
+        return Robolectric.buildActivity(ObjectDisplay.class, page).setup().get();
+    }
+
     static GridView grid(Activity display) {
         GridView grid = (GridView) display.findViewById(R.id.myGrid);
         grid.measure(0, 0);

@@ -34,9 +34,7 @@ public class UpkeepTest extends GatewayTestSupport {
     public void aLostConnectionIsToldAndTheScreensGoBack() throws Exception {
         startGateway(null, null);
         ObjectListDisplay home = connectToHome();
-        Intent page = new Intent(app, ObjectDisplay.class)
-            .putExtra("com.talbebex.pulseworx.objectid", 11).putExtra("com.talbebex.pulseworx.objectChan", 1);
-        ObjectDisplay control = Robolectric.buildActivity(ObjectDisplay.class, page).setup().get();
+        ObjectDisplay control = controlPage(11, 1);
 
         gateway.dropClients();
         waitFor("the loss", () -> ShadowToast.showedToast("Connection to Gateway was lost.\nPlease reconnect."));
