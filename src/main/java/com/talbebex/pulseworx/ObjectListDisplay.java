@@ -130,6 +130,11 @@ public class ObjectListDisplay extends Activity implements PWXUpdateListener, PW
 	@Override
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		super.onActivityResult(reqCode, resCode, data);
+		if (reqCode == PWXApplication.AR_PREFS) {
+			// back from Settings: the colours and the rest take effect now
+			PWXApplication.getPreferences();
+			onPWXUpdate(null);
+		}
 		if (data == null) {
 			return;
 		}

@@ -31,6 +31,10 @@ public class GridTest extends GatewayTestSupport {
         ObjectListDisplay home = connectToHome();
         GridView rooms = grid(home);
         assertArrayEquals(new String[] {"Bedroom", "Kitchen", "Living Room"}, labels(rooms));
+        PWXApplication.prefs.edit().putInt("folder_on_color", 0xff00ff00).commit();
+        home.onActivityResult(PWXApplication.AR_PREFS, 0, null);
+        assertEquals(0xff00ff00, ((TextView) rooms.getAdapter().getView(0, null, rooms)
+            .findViewById(R.id.foldername)).getCurrentTextColor());
         assertTrue(PWXApplication.findPWXDisplay("Living Room").getState() != 0);
         assertEquals(0, PWXApplication.findPWXDisplay("Kitchen").getState());
         assertEquals("room_living_room", PWXApplication.findPWXDisplay("Living Room").getIconName());
