@@ -68,9 +68,7 @@ public class ObjectListDisplay extends Activity implements PWXUpdateListener, PW
 		super.onStart();
 		PWXApplication.visibleUpdateListener.add(this);
 		PWXApplication.connectListener.add(this);
-		layoutview.setBackgroundColor(PWXApplication.bg_color);
-		titlebar.setTextColor(PWXApplication.fg_color);
-		adapter.notifyDataSetChanged();
+		onPWXUpdate(null);
 	}
 
 	@Override
@@ -81,6 +79,9 @@ public class ObjectListDisplay extends Activity implements PWXUpdateListener, PW
 		PWXApplication.connectListener.remove(this);
 	}
 
+	/**
+	 * Redraws the grid in the current colours; also on start and after Settings.
+	 */
 	@Override
 	public void onPWXUpdate(PWXBase obj) {
 		_spinner.stop();
