@@ -36,7 +36,7 @@ public class GatewayStandIn implements Closeable {
 
     public static final int DISCOVERY_PORT = 2362;
     static final String VERSION = "2.1";
-    static final int STATUS_OK = 0, STATUS_NO_FILE = 0x11, STATUS_BAD_HANDLE = 0x13, STATUS_EOF = 0x15;
+    static final int STATUS_OK = 0, STATUS_NO_FILE = 0x11, STATUS_BAD_HANDLE = 0x13, STATUS_WRITE_FAILED = 0x14, STATUS_EOF = 0x15;
 
     final Path data;
     final String user, password;
@@ -259,8 +259,13 @@ public class GatewayStandIn implements Closeable {
             case 0x56: {
                 int h = handleAt(payload);
                 ByteArrayOutputStream file = writing.remove(h);
-                if (file != null) Files.write(data.resolve(writeNames.remove(h)), file.toByteArray());
-                reply = new byte[] { (byte) (file == null ? STATUS_BAD_HANDLE : STATUS_OK) };
+                int status = file == null ? STATUS_BAD_HANDLE : STATUS_OK;
+                try {
+                    if (file != null) Files.write(data.resolve(writeNames.remove(h)), file.toByteArray());
+                } catch (IOException ex) {
+                    status = STATUS_WRITE_FAILED;
+                }
+                reply = new byte[] { (byte) status };
                 break;
             }
             case 0x2A: reply = new byte[] { STATUS_OK, (byte) currentSchedule }; break;

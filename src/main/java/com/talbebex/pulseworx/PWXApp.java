@@ -247,8 +247,8 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 	}
 	
 	/**
-	 * Resolves the home display into appState.homeDisplayName. An unknown or empty name falls back
-	 * to "Rooms", with a warning only if the home display option is enabled.
+	 * Resolves the home display into appState.homeDisplayName. A disabled option, or an unknown or
+	 * empty name, falls back to "Rooms", with a warning only if the option is enabled.
 	 */
 	public void constructHomeDisplay() {
 		// Check for validity of this folder
@@ -257,7 +257,7 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
     	
     	PWXDisplay pwxDisplay = PWXApplication.findPWXDisplay(displayName);
     	
-    	if (pwxDisplay == null) {
+    	if (pwxDisplay == null || !enaHomeDisp) {
     		if (enaHomeDisp) {
     			// CONNECT_OK comes on the connection's thread, which cannot toast: show it on the UI thread
     			final String warning = "Could not find home display " + displayName + ". Using default";

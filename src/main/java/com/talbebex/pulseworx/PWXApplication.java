@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -644,7 +645,8 @@ public class PWXApplication extends Application
         private boolean alldone = false;
         public String errorMessage = null;
 
-        private PWXCommand activeCommand;
+        // Set by schedule requests on the thread pool, read by the comm loop.
+        private volatile PWXCommand activeCommand;
         private int scb;
 
         @Override
@@ -660,11 +662,10 @@ public class PWXApplication extends Application
                 // This loop services commands and server packets until cancelled
                 try
                 {
-                    alldone = false;
-
                     // Each pass sends at most one queued command and then waits for one packet. A
                     // null result from waitForPacket just starts the next pass. The loop ends only
-                    // when TaskCancel sets alldone or an exception is thrown.
+                    // when TaskCancel sets alldone (also before the connect finished) or an
+                    // exception is thrown.
                     while (!alldone)
                     {
                         if (CommandCount() > 0)
@@ -716,8 +717,10 @@ public class PWXApplication extends Application
                     Log.d("PWX", "IOCommTask exiting");
                 }
 
-                // Clearing the field lets connectToPWXServer start a new task after this one ends.
-                _IOCommTask = null;
+                // Clearing the field lets connectToPWXServer start a new task after this one ends. A
+                // newer task that a reconnect stored there already is left in place.
+                if (_IOCommTask == this)
+                    _IOCommTask = null;
             }
             else
             {
@@ -1083,14 +1086,14 @@ public class PWXApplication extends Application
                     activeCommand = null;
                     if (error != null) {
                         Log.d("PWX", "ERROR Saving Schedule: " + error.getMessage());
+                        publishProgress(PROGRESS_SCHEDULE_SAVE_ERROR, error.getErrorCode());
                     }
                     else
                     {
                         // The modified flag is cleared only when the write succeeds.
-                        // PROGRESS_SCHEDULE_SAVED is published in both cases.
                         scheduleIsModified = false;
+                        publishProgress(PROGRESS_SCHEDULE_SAVED);
                     }
-                    publishProgress(PROGRESS_SCHEDULE_SAVED);
                 }
             });
         }
@@ -1112,12 +1115,13 @@ public class PWXApplication extends Application
             // The control byte is written back exactly as it was last read by processScheduleData.
             sd.put((byte)scb);
 
-            // Names are encoded with the platform default charset and then zero-padded to 16
-            // bytes. The padding lets the reader cut each name at its first NUL.
-            byte[] n1b = s1.name.getBytes();
-            byte[] n2b = s2.name.getBytes();
-            byte[] n3b = s3.name.getBytes();
-            byte[] n4b = s4.name.getBytes();
+            // Names are encoded in ISO-8859-1, as processScheduleData reads them, cut to 16 bytes
+            // and then zero-padded to 16 bytes. The padding lets the reader cut each name at its
+            // first NUL.
+            byte[] n1b = Arrays.copyOf(s1.name.getBytes(StandardCharsets.ISO_8859_1), Math.min(s1.name.length(), 16));
+            byte[] n2b = Arrays.copyOf(s2.name.getBytes(StandardCharsets.ISO_8859_1), Math.min(s2.name.length(), 16));
+            byte[] n3b = Arrays.copyOf(s3.name.getBytes(StandardCharsets.ISO_8859_1), Math.min(s3.name.length(), 16));
+            byte[] n4b = Arrays.copyOf(s4.name.getBytes(StandardCharsets.ISO_8859_1), Math.min(s4.name.length(), 16));
 
             sd.put(n1b);
             for (int i = 0; i < 16 - n1b.length; i++)
@@ -1197,13 +1201,12 @@ public class PWXApplication extends Application
                 s3.name = new String(data, 33, 16, "ISO-8859-1");
                 s4.name = new String(data, 49, 16, "ISO-8859-1");
 
-                // A name that fills all 16 bytes contains no NUL, so indexOf returns -1 and
-                // substring throws. That name and every later one then keep their full
-                // 16-character text.
-                s1.name = s1.name.substring(0, s1.name.indexOf(0));
-                s2.name = s2.name.substring(0, s2.name.indexOf(0));
-                s3.name = s3.name.substring(0, s3.name.indexOf(0));
-                s4.name = s4.name.substring(0, s4.name.indexOf(0));
+                // A name that fills all 16 bytes contains no NUL: the one appended here makes it
+                // keep its full 16-character text.
+                s1.name = s1.name.substring(0, (s1.name + "\0").indexOf(0));
+                s2.name = s2.name.substring(0, (s2.name + "\0").indexOf(0));
+                s3.name = s3.name.substring(0, (s3.name + "\0").indexOf(0));
+                s4.name = s4.name.substring(0, (s4.name + "\0").indexOf(0));
             }
             catch (Exception ex)
             {

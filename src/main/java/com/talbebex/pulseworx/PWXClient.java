@@ -220,14 +220,16 @@ public class PWXClient {
 	 * header still returns true and leaves the stored address unchanged.
 	 */
 	boolean discoverGateway() {
+		WifiManager.MulticastLock mLock = null;
+		DatagramSocket s = null;
 		try {
 			WifiManager wm = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
-			WifiManager.MulticastLock mLock = wm.createMulticastLock("lock");
+			mLock = wm.createMulticastLock("lock");
 			// A multicast lock is held because without it the WiFi stack may drop broadcast
 			// replies.
 			mLock.acquire();
 			String queryStr = "PIM-IP QUERY";
-			DatagramSocket s = new DatagramSocket();
+			s = new DatagramSocket();
 			s.setBroadcast(true);
 			s.setSoTimeout(10000); // 10 seconds
 			InetAddress local = getBroadcastAddress();
@@ -253,20 +255,30 @@ public class PWXClient {
 					PWXApplication.mIPPort = String.valueOf(gwport);
 				}
 			}
-			s.close();
-			mLock.release();
 		} catch (Exception ex) {
 			PWXApplication.mErrorText = "Failed to discover Gateway";
 			Log.d("PWX", String.format("discovery failed: %s", ex.getMessage()));
 			return false;
+		} finally {
+			// Released on every path, the receive timeout included.
+			if (s != null)
+				s.close();
+			if (mLock != null && mLock.isHeld())
+				mLock.release();
 		}
 		return true;
 	}
 	
+	/**
+	 * Commands come from the comm loop, the schedule requests' pool threads and the UPB senders'
+	 * threads: one frame is written at a time.
+	 */
 	void sendGatewayCommand(PWXCommand cmd) {
 		try {
-			out.write(cmd.getData());
-			out.flush();
+			synchronized (out) {
+				out.write(cmd.getData());
+				out.flush();
+			}
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
 		}
@@ -321,9 +333,9 @@ public class PWXClient {
 		// timeout or I/O error returns null.
 		while (retry > 0) {
 			try {
-				// Reads up to 4096 bytes after the buffered ones. Callers must keep cur_idx at
-				// 4096 or below so the read fits the 8192-byte buf.
-				int n = is.read(buf, cur_idx, len);
+				// Reads up to 4096 bytes after the buffered ones, no more than the 8192-byte buf
+				// still holds.
+				int n = is.read(buf, cur_idx, Math.min(len, buf.length - cur_idx));
 				// A read of zero or less means the gateway closed the socket.
 				if (n <= 0) {
 					throw new IOException("Connection to Gateway was lost");
@@ -365,13 +377,14 @@ public class PWXClient {
 	
 	/**
 	 * Returns null while the buffered bytes hold no complete frame, so more reads can be appended.
-	 * A frame that passes is removed and any following bytes are shifted to the front.
+	 * A complete frame is removed, even one with a checksum error that the caller then drops, and
+	 * any following bytes are shifted to the front.
 	 */
 	private PWXCommandResult getPwxCommandResult() {
 		PWXCommandResult res = new PWXCommandResult();
 		int msglen = res.initWithGatewayResponse(buf, cur_idx);
 		
-		if (!res.isValid() || res.hasChecksumError() == true)
+		if (!res.isValid())
 			res = null;
 		else {
 			int bytesLeft = cur_idx - msglen;
@@ -392,7 +405,8 @@ public class PWXClient {
 			int n = reader.read(buf, 0, buf.length);
 			if (n > 0) {
 				String rsp = String.valueOf(buf);
-				String[] svrResp = rsp.split("/");
+				// The line end and the buffer's unused chars are trimmed off the last field.
+				String[] svrResp = rsp.trim().split("/");
 				if (svrResp.length == 1) {
 					// Drops the last received character, the line terminator, before matching the
 					// phrase.

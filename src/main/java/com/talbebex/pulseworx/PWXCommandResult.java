@@ -12,7 +12,7 @@ public class PWXCommandResult {
 
 	public int getCmdId() {
 		if (data != null && messageLength > 0)
-			return data[0] % 0xff;
+			return data[0] & 0xff;
 		else
 			return 0xff;
 	}
@@ -29,7 +29,7 @@ public class PWXCommandResult {
 
 	/**
 	 * Builds a frame with id 0 and zero length, the module id at 3 and the data from 4. It is
-	 * marked valid without a checksum.
+	 * marked valid without a checksum, and its message length is the whole frame.
 	 */
 	void initWithDeviceStateChange(byte[] data, byte moduleId) {
 		this.data = new byte[data.length + 4 + 1 ];
@@ -38,6 +38,7 @@ public class PWXCommandResult {
 		this.data[2] = 0;		// len low
 		this.data[3] = moduleId;
 		System.arraycopy(data, 0, this.data, 4, data.length);
+		setMessageLength(this.data.length);
 		valid = true;
 		chksumError = false;
 	}

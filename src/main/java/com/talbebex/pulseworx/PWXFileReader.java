@@ -33,13 +33,14 @@ public class PWXFileReader extends PWXCommand {
     }
 
     /**
-     * Resets the state and the chunk list, so one instance can be run again. A failure before the
-     * open is sent is only logged, and the completion handler is not called.
+     * Resets the state, the chunk list and the byte count, so one instance can be run again. A
+     * failure before the open is sent is logged and reported to the completion handler.
      */
     void executeCommandWithCompletionHandler(Handler completionHandler) {
         super.executeCommandWithCompletionHandler(completionHandler);
         this.state = STATE.OPEN_FILE;
         this.readData = new ArrayList<>();
+        this.totalBytes = 0;
 
         // Start the first phase, open the file
         try {
@@ -48,6 +49,7 @@ public class PWXFileReader extends PWXCommand {
             this.client.sendGatewayCommand(this);
         } catch (Exception ex) {
             Log.d("PWX", "PWXFileReader("+fileName+") "+ex.getMessage());
+            this.completionHandler.completionHandler(new PWXError(-1, "PWX File Open Error: " + ex.getMessage()));
         }
     }
 

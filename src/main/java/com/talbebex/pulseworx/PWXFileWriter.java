@@ -27,8 +27,8 @@ public class PWXFileWriter extends PWXCommand {
     }
 
     /**
-     * A failure while encoding or sending the open is only logged, and the completion handler is
-     * not called.
+     * A failure while encoding or sending the open is logged and reported to the completion
+     * handler.
      */
     void executeCommandWithCompletionHandler(Handler completionHandler) {
         super.executeCommandWithCompletionHandler(completionHandler);
@@ -41,6 +41,7 @@ public class PWXFileWriter extends PWXCommand {
             this.client.sendGatewayCommand(this);
         } catch (Exception ex) {
             Log.d("PWX", "PWXFileWriter("+fileName+") "+ex.getMessage());
+            this.completionHandler.completionHandler(new PWXError(-1, "PWX File Open Error: " + ex.getMessage()));
         }
     }
 

@@ -122,8 +122,8 @@ public class ScheduleEntry {
 		switch(timeType){
 		case 0: // reg time
 			// Hours above 12 wrap, e.g. time1 13 and time2 5 give "1:05 PM"; 12 stays 12 and is
-			// PM.
-			byte h = (byte) ((time1 > 12) ? time1 - 12 : time1);
+			// PM, and 0 is 12 AM.
+			byte h = (byte) ((time1 > 12) ? time1 - 12 : (time1 == 0 ? 12 : time1));
 			time = String.format("%d:%02d %s %s",
 					h, time2,
 					time1 >= 12 ? "PM" : "AM",

@@ -233,9 +233,11 @@ public class ScheduleEntryEditor extends FragmentActivity
                     case 1: case 3: case 4: case 6:
                         int n = entry.time1;
                         if (n > 60) n=60;
-                        // This is the inverse of the rule below. For example, time1 = 15 gives row
-                        // (15-5)/5 = 2, "15 Min", and picking row 2 stores (2+1)*5 = 15.
-                        showOptionSelector(deltaItems, (entry.time1-5)/5, new OnOptionSelected() {
+                        if (n<5) n=5;
+                        // This is the inverse of the rule below, and the row the button shows. For
+                        // example, time1 = 15 gives row (15-1)/5 = 2, "15 Min", and picking row 2
+                        // stores (2+1)*5 = 15.
+                        showOptionSelector(deltaItems, (n-1)/5, new OnOptionSelected() {
                             @Override
                             public void optionSelected(int index) {
                                 entry.time1 = (index + 1)*5;
@@ -312,7 +314,7 @@ public class ScheduleEntryEditor extends FragmentActivity
         deviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showOptionSelector(linkNames, indexForLink((byte) entry.eventLink), new OnOptionSelected() {
+                showOptionSelector(linkNames, indexForLink((byte) entry.eventLink) & 0xff, new OnOptionSelected() {
                     @Override
                     public void optionSelected(int index) {
                         entry.eventLink = linkForIndex((byte) index);
@@ -326,7 +328,7 @@ public class ScheduleEntryEditor extends FragmentActivity
         suspendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showOptionSelector(suspendNames, indexForSuspend((byte) entry.eventSuspendLink), new OnOptionSelected() {
+                showOptionSelector(suspendNames, indexForSuspend((byte) entry.eventSuspendLink) & 0xff, new OnOptionSelected() {
                     @Override
                     public void optionSelected(int index) {
                         entry.eventSuspendLink = suspendForIndex((byte) index);
@@ -667,9 +669,9 @@ public class ScheduleEntryEditor extends FragmentActivity
                 int h;
 
                 // time1 runs 0 to 23. For example, 13 shows "1:xx PM", 12 shows "12:xx PM", and 0
-                // shows "0:xx AM".
+                // shows "12:xx AM".
                 if (entry.time1 > 12) h = entry.time1 - 12;
-                else h = entry.time1;
+                else h = entry.time1 == 0 ? 12 : entry.time1;
                 butMsg = String.format("%d:%02d %s", h, entry.time2, entry.time1 >= 12 ? "PM" : "AM");
 
                 timeButton.setVisibility(View.VISIBLE);
@@ -754,8 +756,9 @@ public class ScheduleEntryEditor extends FragmentActivity
         }
     }
 
+    // Rows past 127 come as negative bytes, so the index is read unsigned.
     byte linkForIndex(byte index) {
-        return linkNameMap[index].byteValue();
+        return linkNameMap[index & 0xff].byteValue();
     }
 
     byte indexForLink(byte link) {
@@ -770,12 +773,12 @@ public class ScheduleEntryEditor extends FragmentActivity
     String linkNameForLink(byte link) {
 
         byte i = indexForLink(link);
-        return linkNames[i];
+        return linkNames[i & 0xff];
     }
 
     byte suspendForIndex(byte index) {
         if (index==255) index = (byte) (suspendNameMap.length-1);
-        return suspendNameMap[index].byteValue();
+        return suspendNameMap[index & 0xff].byteValue();
     }
 
     byte indexForSuspend(byte link) {
@@ -791,6 +794,6 @@ public class ScheduleEntryEditor extends FragmentActivity
 
         byte i = indexForSuspend(link);
         if (i==255) i = (byte) (suspendNames.length-1);
-        return suspendNames[i];
+        return suspendNames[i & 0xff];
     }
 }

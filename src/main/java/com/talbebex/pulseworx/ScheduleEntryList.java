@@ -54,13 +54,14 @@ public class ScheduleEntryList extends Activity implements PWXConnectListener, P
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Runs when the entry editor returns; the adapter set entryBeingEdited before starting it.
 		// A modified entry marks the schedule changed and stops counting as new. A new entry the
-		// editor left unmodified is removed again.
+		// editor left unmodified is removed again, and the schedule's flag goes back to what it
+		// was before the add.
 		if(adapter.entryBeingEdited.isEntryModified){
 	    	schedule.isModified = true;
 	    	adapter.entryBeingEdited.isNewEntry = false;
 		} else if(adapter.entryBeingEdited.isNewEntry){
 			schedule.entries.remove(adapter.entryBeingEdited);
-			schedule.isModified = false;
+			schedule.isModified = adapter.entryModified;
 		}
 		adapter.entryBeingEdited = null;
 		adapter.notifyDataSetChanged();

@@ -132,8 +132,10 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry> {
 			entryView.setOnClickListener(
 					new View.OnClickListener() {
 						public void onClick(View v) {
-							// Marked changed before editing. If the editor returns unmodified,
-							// ScheduleEntryList removes the entry and clears the flag.
+							// Marked changed before editing, the flag kept first in entryModified. If
+							// the editor returns unmodified, ScheduleEntryList removes the entry and
+							// restores the flag.
+							entryModified = PWXApplication.schedules[_schedIndex].isModified;
 							PWXApplication.schedules[_schedIndex].isModified=true;
 							// if clicked here, create a new entry before pos
 							ScheduleEntry newEntry = new ScheduleEntry();

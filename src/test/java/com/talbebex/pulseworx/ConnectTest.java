@@ -6,16 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +46,7 @@ public class ConnectTest extends GatewayTestSupport {
     @Test
     public void discoveryFindsTheGatewayOnLoopback() throws Exception {
         startGateway(null, null);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007f;   // 127.0.0.1, low byte first
-        dhcp.netmask = 0x000000ff;     // 255.0.0.0: broadcast 127.255.255.255
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        settings("0", "", 1, null, null);
+        discoverOnLoopback();
 
         connectToHome();
         assertEquals("127.0.0.1", PWXApplication.mIPAddress);
@@ -113,6 +108,13 @@ public class ConnectTest extends GatewayTestSupport {
         chooseConnect();
         waitFor("the bad address", () -> ShadowToast.showedToast("Unknown Gateway IP Address"));
         assertFalse(PWXApplication.client.getConnected());
+    }
+
+    @Test
+    public void aGreetingAnswerEndingInALineEndIsAccepted() {
+        PWXClient client = new PWXClient((PWXApplication) RuntimeEnvironment.getApplication());
+        client.reader = new BufferedReader(new StringReader("PCS PIM-IP2/2.1/1/AUTH NOT NEEDED\r\n"));
+        assertEquals(PWXClient.ConnectStatus.OK, client.getConnectResponse());
     }
 
     @Test

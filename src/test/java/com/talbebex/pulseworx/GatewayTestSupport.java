@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -52,6 +55,15 @@ public abstract class GatewayTestSupport {
             .putString("password_preference", password == null ? "" : password)
             .putString("timeout_preferences", "5000").putString("ui_vibrator", "0").commit();
         PWXApplication.getPreferences();
+    }
+
+    /** Mode 0, with the Wi-Fi DHCP info on loopback so that discovery stays on this machine. */
+    void discoverOnLoopback() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;   // 127.0.0.1, low byte first
+        dhcp.netmask = 0x000000ff;     // 255.0.0.0: broadcast 127.255.255.255
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        settings("0", "", 1, null, null);
     }
 
     @After

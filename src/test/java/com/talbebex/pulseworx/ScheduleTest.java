@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -83,6 +84,13 @@ public class ScheduleTest extends GatewayTestSupport {
     @Test
     public void entriesAreDescribedAddedDeletedAndSaved() throws Exception {
         startGateway(null, null);
+        // a Latin-1 name for the fourth schedule, and links enough to fill more than 128 rows
+        byte[] schedule = Files.readAllBytes(data.resolve("schedule.dat"));
+        System.arraycopy("F\u00eates\0\0\0".getBytes(StandardCharsets.ISO_8859_1), 0, schedule, 49, 8);
+        Files.write(data.resolve("schedule.dat"), schedule);
+        StringBuilder design = new StringBuilder(Files.readString(data.resolve("export.upe")).replaceFirst("1\n$", ""));
+        for (int link = 7; link <= 140; link++) design.append("2,").append(link).append(",Link ").append(link).append('\n');
+        Files.writeString(data.resolve("export.upe"), design.append("1\n"));
         home = connectToHome();
         ScheduleMain main = openSchedules();
         main.findViewById(R.id.schedA).performClick();
@@ -106,6 +114,12 @@ public class ScheduleTest extends GatewayTestSupport {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
+        // an add left without a change keeps the delete's mark
+        row(rows, 2).performClick();
+        started(list, ScheduleEntryEditor.class);
+        list.onActivityResult(PWXApplication.AR_EDIT_SCHED_ENTRY, Activity.RESULT_OK, null);
+        assertTrue(PWXApplication.schedules[0].isModified);
+
         // add one (a date tried first): Saturday and Sunday, sunset plus 15 minutes, Deactivate Movie
         row(rows, 2).performClick();
         Intent editIntent = started(list, ScheduleEntryEditor.class);
@@ -118,6 +132,9 @@ public class ScheduleTest extends GatewayTestSupport {
         pick(editor, R.id.buttonTimes, "Sunset plus");
         pick(editor, R.id.buttonSpecificTimes, "15 Min");
         pick(editor, R.id.buttonAction, "Deactivate");
+        assertEquals("- none -", text(editor, R.id.buttonSuspend));
+        pick(editor, R.id.buttonActionTarget, "Link 140");
+        assertEquals("Link 140", text(editor, R.id.buttonActionTarget));
         pick(editor, R.id.buttonActionTarget, "Movie");
         assertEquals("Movie", ((Button) editor.findViewById(R.id.buttonActionTarget)).getText().toString());
         editor.finish();
@@ -141,6 +158,19 @@ public class ScheduleTest extends GatewayTestSupport {
         assertEquals("Deactivate Movie", added.describeEntryAction());
         assertEquals(" Saturday and Sunday at Sunset plus 15 minutes", added.describeEntryTiming());
         assertEquals(2, PWXApplication.schedules[1].entries.size());
+        assertEquals("F\u00eates", PWXApplication.schedules[3].name);
+    }
+
+    @Test
+    public void aSaveTheGatewayRefusesIsTold() throws Exception {
+        startGateway(null, null);
+        home = connectToHome();
+        ScheduleMain main = openSchedules();
+        Files.delete(data.resolve("schedule.dat"));
+        Files.createDirectory(data.resolve("schedule.dat"));   // the stand-in cannot store it
+        main.findViewById(R.id.saveButton).performClick();
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Unexpected error 20 when accessing Schedule data"));
+        assertFalse(ShadowToast.showedToast("Schedule saved to the gateway"));
     }
 
     @Test

@@ -11,7 +11,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import gateway.GatewayStandIn;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +79,9 @@ public class UpkeepTest extends GatewayTestSupport {
     @Test
     public void aChangedHomeDisplayReconnectsAndAnUnknownOneFallsBack() throws Exception {
         startGateway(null, null);
-        connectToHome();
+        // a home display that is set but not enabled is not used
+        PWXApplication.prefs.edit().putBoolean("enable_home_display", false).putString("home_display", "Kitchen").commit();
+        assertEquals("Rooms", connectToHome().getTitle().toString());
         Socket before = PWXApplication.client.PWXSocket;
 
         PWXApp launch = Robolectric.buildActivity(PWXApp.class).setup().get();
@@ -91,5 +99,42 @@ public class UpkeepTest extends GatewayTestSupport {
         assertEquals("Rooms", started(again, ObjectListDisplay.class).getStringExtra("com.talbebex.pulseworx.foldername"));
         assertTrue(ShadowToast.showedToast("Could not find home display Attic. Using default"));
         assertTrue(PWXApplication.client.getConnected());
+    }
+
+    @Test
+    public void aReconnectWhileDiscoveringLeavesOneTaskThatServes() throws Exception {
+        AtomicInteger queries = new AtomicInteger();
+        CountDownLatch answer = new CountDownLatch(1);
+        // bound first, so the stand-in's own discovery cannot answer: this one waits to be let go
+        try (DatagramSocket discovery = new DatagramSocket(GatewayStandIn.DISCOVERY_PORT)) {
+            startGateway(null, null);
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket query = new DatagramPacket(new byte[64], 64);
+                        discovery.receive(query);
+                        queries.incrementAndGet();
+                        answer.await();
+                        byte[] reply = new byte[25];
+                        System.arraycopy("PCS PIM-IP".getBytes("US-ASCII"), 0, reply, 0, 10);
+                        System.arraycopy(new byte[] { 127, 0, 0, 1, (byte) (gateway.port() >> 8), (byte) gateway.port() }, 0, reply, 17, 6);
+                        discovery.send(new DatagramPacket(reply, 25, query.getSocketAddress()));
+                    }
+                } catch (Exception ex) {
+                    // closed
+                }
+            }).start();
+            discoverOnLoopback();
+
+            chooseConnect();
+            waitFor("the first query", () -> queries.get() == 1);
+            app.reconnectToPWXServer();
+            answer.countDown();
+            waitFor("the new task's connection", () -> queries.get() == 2 && PWXApplication.appState.designLoaded);
+
+            PWXApplication.schedules = null;
+            app.getSchedule();
+            waitFor("the schedules through the new task", () -> PWXApplication.schedules != null);
+        }
     }
 }
