@@ -163,11 +163,11 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 		                        // For example "Bulb3" gives key 2 (zero-based). Only single-digit
 		                        // tags parse correctly.
 		                        int key = Integer.parseInt(String.valueOf(tag.charAt(4))) - 1;
-		                        // Only kind 3 sends a keypress, but the response timer starts for
+		                        // Only a controller sends a keypress, but the response timer starts for
 		                        // every kind.
 		                        switch(pwxObject.getKind())
 		                        {
-		                        case 3:
+		                        case PWXBase.PWX_CONTROLLER:
 		                            ((PWXDevice)pwxObject).keypress(key);
 		                            break;
 		                        }

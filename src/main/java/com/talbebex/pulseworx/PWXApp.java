@@ -126,8 +126,8 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 		case R.id.menu_prefs:
 			Intent prefsIntent = new Intent().setClass(this,
 					SettingsPreferences.class);
-			// Request code 3 is handled in onActivityResult, which reloads the preferences.
-			startActivityForResult(prefsIntent, 3);
+			// AR_PREFS is handled in onActivityResult, which reloads the preferences.
+			startActivityForResult(prefsIntent, PWXApplication.AR_PREFS);
 			break;
 		case R.id.menu_help:
 			Intent helpIntent = new Intent().setClass(this, HelpMain.class);
@@ -169,7 +169,7 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 		super.onActivityResult(reqCode, resCode, data);
 		switch (reqCode) {
-		case 3:
+		case PWXApplication.AR_PREFS:
 			// Set up to use new Preference values
 			String origHomeDisp = homeDisp;
 			// The old values are captured before the reload so a change can be detected after it.
@@ -206,8 +206,8 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 			
 			Toast.makeText(getBaseContext(), "Please specify Gateway info in Settings.",  Toast.LENGTH_SHORT).show();
 			Intent prefsIntent = new Intent().setClass(PWXApp.this, SettingsPreferences.class);
-			// Reuses request code 3 so returning from Settings goes through the same reload path.
-			startActivityForResult(prefsIntent, 3);
+			// Reuses AR_PREFS so returning from Settings goes through the same reload path.
+			startActivityForResult(prefsIntent, PWXApplication.AR_PREFS);
 			break;
 		case CONNECT_FAILED:
 			if (_spinner != null) {

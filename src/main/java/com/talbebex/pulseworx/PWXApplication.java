@@ -630,9 +630,9 @@ public class PWXApplication extends Application
 		mRemotePassword = prefs.getString("password_preference", "");
 		mRemoteUsernameSecondary = prefs.getString("username_preference_secondary", "");
 		mRemotePasswordSecondary = prefs.getString("password_preference_secondary", "");
-		fg_color = prefs.getInt(FG_COLOR_KEY, 0xffffffff);
-		bg_color = prefs.getInt(BG_COLOR_KEY, 0xff000000);
-		folder_on_color = prefs.getInt(FOLDER_ON_COLOR_KEY, 0xffffff00);
+		fg_color = prefs.getInt(FG_COLOR_KEY, FG_COLOR_DEFAULT);
+		bg_color = prefs.getInt(BG_COLOR_KEY, BG_COLOR_DEFAULT);
+		folder_on_color = prefs.getInt(FOLDER_ON_COLOR_KEY, FOLDER_ON_COLOR_DEFAULT);
 
 		String tmpstr = prefs.getString("ui_vibrator", "20");
 		// ui_vibrator is stored as a string and parsed to an int here.

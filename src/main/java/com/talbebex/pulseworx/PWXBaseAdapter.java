@@ -176,7 +176,7 @@ public class PWXBaseAdapter extends ArrayAdapter<PWXBase> {
 	private void showDisplayIcons(PWXDisplay disp) {
 		Intent uniIntent = new Intent(getContext(), ObjectListDisplay.class);
 		uniIntent.putExtra("com.talbebex.pulseworx.foldername", disp.getName());
-		_activity.startActivityForResult(uniIntent, 5);
+		_activity.startActivityForResult(uniIntent, PWXApplication.AR_SHOW_DISPLAY);
 	}
 	
 	// Open the control page for this object
@@ -184,7 +184,7 @@ public class PWXBaseAdapter extends ArrayAdapter<PWXBase> {
 		Intent uniIntent = new Intent(getContext(), ObjectDisplay.class);
 		uniIntent.putExtra("com.talbebex.pulseworx.objectid", obj.getObjectId());
 		uniIntent.putExtra("com.talbebex.pulseworx.objectChan", obj.getChannel());
-		_activity.startActivityForResult(uniIntent, 4);
+		_activity.startActivityForResult(uniIntent, PWXApplication.AR_SHOW_DEVICE);
 
 	}
 	

@@ -65,8 +65,8 @@ public class PWXDevice extends PWXBase {
             buttonInfo = new ButtonInfo[buttonCount];
         }
         IsKeypad = (buttonCount > 0);
-        longTapAction = 2;
-        shortTapAction = 1;
+        longTapAction = TAP_ACTION_POPUP;
+        shortTapAction = TAP_ACTION_TOGGLE;
         // netId is read once here, and turnOn, turnOff and dimToLevel use this cached value.
         netId = PWXApplication.getPwxLib().networkId();
 	}

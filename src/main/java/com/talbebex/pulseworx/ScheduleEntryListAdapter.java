@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Rows map one to one to the schedule's entries, with the aux row last. A tap opens
- * ScheduleEntryEditor with request code 9. entryBeingEdited tells ScheduleEntryList which entry to
- * keep or drop when it returns.
+ * ScheduleEntryEditor with request code AR_EDIT_SCHED_ENTRY. entryBeingEdited tells
+ * ScheduleEntryList which entry to keep or drop when it returns.
  */
 public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry> {
     int _resource;
@@ -112,7 +112,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry> {
 						Intent intent = new Intent().setClass(_activity, ScheduleEntryEditor.class);
 						intent.putExtra("schedIndex", _schedIndex);
 						intent.putExtra("entryIndex", ((Integer) layout.getTag()).intValue());
-						_activity.startActivityForResult(intent, 9);
+						_activity.startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED_ENTRY);
 					}
 				private View layout;
 				// Keeps the row view so onClick can read its tag. It returns the listener so the
@@ -151,7 +151,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry> {
 							Intent intent = new Intent().setClass(_activity, ScheduleEntryEditor.class);
 							intent.putExtra("schedIndex", _schedIndex);
 							intent.putExtra("entryIndex", ((Integer) layout.getTag()).intValue());
-							_activity.startActivityForResult(intent, 9);
+							_activity.startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED_ENTRY);
 						}
 					private View layout;
 					public View.OnClickListener setLayout(View l) { layout = l; return this;}

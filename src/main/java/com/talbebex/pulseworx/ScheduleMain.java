@@ -10,14 +10,15 @@ import android.widget.Toast;
 
 /**
  * Loads the four schedules, shows which one is current, opens one for editing and saves changes to
- * the gateway. Request code 6 is set-current and 8 is edit-schedule.
+ * the gateway. Request code AR_SET_SCHED is set-current and AR_EDIT_SCHED is
+ * edit-schedule.
  */
 public class ScheduleMain extends Activity implements PWXScheduleListener,Spinner.SpinnerTimeoutCallback,PWXConnectListener {
 	PWXApplication _app;
 	Spinner _spinner;
     /**
-     * Index of the schedule opened in ScheduleEntryList, read back when request 8 returns; it
-     * stays -1 until a schedule button is pressed.
+     * Index of the schedule opened in ScheduleEntryList, read back when request AR_EDIT_SCHED
+     * returns; it stays -1 until a schedule button is pressed.
      */
     static int scheduleBeingEdited = -1;
     int curSched;
@@ -35,7 +36,8 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 		// plain integer.
 		int tmo = Integer.parseInt( PWXApplication.mIPTimeout );
         _spinner.start("Retrieving Schedules", tmo, null);
-		// The answer arrives as PWXSchedule event 1, which then asks for the current schedule.
+		// The answer arrives as PWXSchedule event SCHED_RETRIEVED, which then asks for the current
+		// schedule.
 		_app.getSchedule();
 		
 		setTitle("Schedules");
@@ -47,7 +49,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 			public void onClick(View view) {
 				// start the set current schedule activity
 				Intent intent = new Intent().setClass(ScheduleMain.this, SetCurrentSchedule.class);
-				startActivityForResult(intent, 6);
+				startActivityForResult(intent, PWXApplication.AR_SET_SCHED);
 			}
 		});
 
@@ -72,7 +74,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
             	scheduleBeingEdited = 0;
             	Intent intent = new Intent().setClass(ScheduleMain.this, ScheduleEntryList.class);
             	intent.putExtra("schedIndex", 0);
-            	startActivityForResult(intent, 8); // start activity to edit sched
+            	startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED); // start activity to edit sched
             }
         });
         Button schedB = (Button) findViewById(R.id.schedB);
@@ -81,7 +83,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
             	scheduleBeingEdited = 1;
             	Intent intent = new Intent().setClass(ScheduleMain.this, ScheduleEntryList.class);
             	intent.putExtra("schedIndex", 1);
-            	startActivityForResult(intent, 8); // start activity to edit sched
+            	startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED); // start activity to edit sched
             }
         });
         Button schedC = (Button) findViewById(R.id.schedC);
@@ -90,7 +92,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
             	scheduleBeingEdited = 2;
             	Intent intent = new Intent().setClass(ScheduleMain.this, ScheduleEntryList.class);
             	intent.putExtra("schedIndex", 2);
-            	startActivityForResult(intent, 8); // start activity to edit sched
+            	startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED); // start activity to edit sched
             }
         });
         Button schedD = (Button) findViewById(R.id.schedD);
@@ -99,7 +101,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
             	scheduleBeingEdited = 3;
             	Intent intent = new Intent().setClass(ScheduleMain.this, ScheduleEntryList.class);
             	intent.putExtra("schedIndex", 3);
-            	startActivityForResult(intent, 8); // start activity to edit sched
+            	startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED); // start activity to edit sched
             }
         });
 	}
@@ -108,13 +110,13 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 	public void onActivityResult(int reqCode, int resCode, Intent data) {
 	    super.onActivityResult(reqCode, resCode, data);
 	    // After a pick, read the current schedule back from the gateway to refresh the label.
-	    if (reqCode == 6) {
+	    if (reqCode == PWXApplication.AR_SET_SCHED) {
 	        // show spinner and request
 	    	int tmo = Integer.parseInt( PWXApplication.mIPTimeout );
 	        _spinner.start("Retrieving Current Schedule", tmo, null);
 			_app.getCurrentSchedule();
 	    }
-	    if(reqCode == 8){
+	    if(reqCode == PWXApplication.AR_EDIT_SCHED){
 	    	// modifications are tracked by the entry list
 	    	PWXApplication.scheduleIsModified = schedules[scheduleBeingEdited].isModified ? true : PWXApplication.scheduleIsModified;
 	    	// Drops the aux row ScheduleEntryList appended, so the next visit does not end up with
@@ -154,7 +156,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 	public void PWXSchedule(int event, Object data, PWXError error) {
     	_spinner.stop();
     	switch(event){
-    	case 1: // get schedule
+    	case PWXApplication.SCHED_RETRIEVED:
     		// Four schedules are expected; index 0 to 3 maps to buttons A to D.
     		schedules = (Schedule[])((Schedule[])data);
     		Button b1 = (Button) findViewById(R.id.schedA);
@@ -168,12 +170,12 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
             
             int tmo = Integer.parseInt( PWXApplication.mIPTimeout );
 	        _spinner.start("Retrieving Current Schedule", tmo, null);
-			// Current schedule is requested only after the list arrives, because events 5 and 6
-			// index into schedules.
+			// Current schedule is requested only after the list arrives, because events SCHED_CUR_GET
+			// and SCHED_CUR_SET index into schedules.
 			_app.getCurrentSchedule();
     		break;
-    	case 5: // get current schedule	
-		case 6: // set current schedule
+    	case PWXApplication.SCHED_CUR_SET:
+		case PWXApplication.SCHED_CUR_GET:
 	    	{
 	            TextView cs = (TextView) findViewById(R.id.textViewCurSched);
 	            // For these events data holds a schedule index, not a list.
@@ -181,17 +183,17 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 	            cs.setText( String.format( "Current Schedule: %s", schedules[idx].name ));
 	    	}
     		break;
-		case 3: // error!
+		case PWXApplication.SCHED_SAVE_ERROR:
 			Toast.makeText(getBaseContext(), error.getMessage(), Toast.LENGTH_LONG).show();
 			break;
-		case 4: // No Schedule exists
+		case PWXApplication.NO_SCHED:
         	// bomb out to the main menu
         	Intent intent = getIntent(); 
         	intent.putExtra("com.talbebex.pulseworx.noSchedule", "true");
         	setResult(Activity.RESULT_OK, intent);
     		finish();
     		break;
-		case 2: // wrote schedule
+		case PWXApplication.SCHED_SAVED:
 			// Save visibility follows PWXApplication.scheduleIsModified as it stands after the
 			// write.
 			showSaveButton();

@@ -47,8 +47,8 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
 				// when clicked, select schedule,set it as current & finish
 				int tmo = Integer.parseInt( PWXApplication.mIPTimeout );
 		        _spinner.start("Selecing Schedule", tmo, null);
-				// The button's index is the schedule index sent; the reply arrives as event 5 in
-				// PWXSchedule.
+				// The button's index is the schedule index sent; the reply arrives as event SCHED_CUR_SET
+				// in PWXSchedule.
 				PWXApplication.app.setCurrentSchedule(0);
 			}
 	    });
@@ -101,7 +101,7 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
 	public void PWXSchedule(int event, Object data, PWXError error) {
     	_spinner.stop();
     	switch(event){
-		case 5:
+		case PWXApplication.SCHED_CUR_SET:
 			// data is the index the gateway reports. The screen closes even when an error came
 			// back, after showing its message.
 			showCurSchd( (Integer) data );
@@ -134,7 +134,7 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
 	public void SpinnerTimeout(PWXBase obj) {
 		Toast.makeText(getBaseContext(), "Timeout waiting for Connection", Toast.LENGTH_LONG).show();
 		// Closes without a selection. ScheduleMain still requests the current schedule when
-		// request 6 returns.
+		// request AR_SET_SCHED returns.
 		finish();
 	}
 }

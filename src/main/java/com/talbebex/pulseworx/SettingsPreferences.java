@@ -15,14 +15,14 @@ public class SettingsPreferences extends PreferenceActivity {
 	    addPreferencesFromResource(R.xml.preferences);
 	    
 	    // Each color picker is reloaded from the stored value when opened and writes its new value back on change
-	    final SharedPreferences prefs = getSharedPreferences("com.talbebex.pulseworx_preferences", 0);
+	    final SharedPreferences prefs = getSharedPreferences("com.talbebex.pulseworx_preferences", MODE_PRIVATE);
 	    // Defaults are opaque ARGB colors, and each must equal the default in its click listener,
 	    // or an unset color opens the picker with a different value.
-	    int fg = prefs.getInt("app_fg_color", 0xffffffff);
+	    int fg = prefs.getInt(PWXApplication.FG_COLOR_KEY, PWXApplication.FG_COLOR_DEFAULT);
 
         // Keys must exist in R.xml.preferences, or findPreference returns null and the next line
         // throws.
-        final AmbilWarnaPreference fgpref = (AmbilWarnaPreference)findPreference("app_fg_color");
+        final AmbilWarnaPreference fgpref = (AmbilWarnaPreference)findPreference(PWXApplication.FG_COLOR_KEY);
         fgpref.setDefaultValue(fg);
         fgpref.forceSetValue(fg);
         fgpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -30,7 +30,7 @@ public class SettingsPreferences extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 		        // Re-read on each click so the picker shows the last committed color, not the one
 		        // loaded in onCreate.
-		        int curColor = prefs.getInt("app_fg_color", 0xffffffff);
+		        int curColor = prefs.getInt(PWXApplication.FG_COLOR_KEY, PWXApplication.FG_COLOR_DEFAULT);
 		        fgpref.forceSetValue(curColor);
 				return true;
 			}
@@ -40,19 +40,19 @@ public class SettingsPreferences extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The cast assumes the picker reports an Integer; commit writes synchronously, and
 				// returning true accepts the change.
-				fgpref.getEditor().putInt("app_fg_color", (Integer) newValue).commit();
+				fgpref.getEditor().putInt(PWXApplication.FG_COLOR_KEY, (Integer) newValue).commit();
 				return true;
 			}
         });
 
-        int bg = prefs.getInt("app_bg_color", 0xff000000);
-        final AmbilWarnaPreference bgpref = (AmbilWarnaPreference)findPreference("app_bg_color");
+        int bg = prefs.getInt(PWXApplication.BG_COLOR_KEY, PWXApplication.BG_COLOR_DEFAULT);
+        final AmbilWarnaPreference bgpref = (AmbilWarnaPreference)findPreference(PWXApplication.BG_COLOR_KEY);
         bgpref.setDefaultValue(bg);
         bgpref.forceSetValue(bg);
         bgpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-		        int curColor = prefs.getInt("app_bg_color", 0xff000000);
+		        int curColor = prefs.getInt(PWXApplication.BG_COLOR_KEY, PWXApplication.BG_COLOR_DEFAULT);
 		        bgpref.forceSetValue(curColor);
 				return true;
 			}
@@ -60,19 +60,19 @@ public class SettingsPreferences extends PreferenceActivity {
         bgpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				bgpref.getEditor().putInt("app_bg_color", (Integer) newValue).commit();
+				bgpref.getEditor().putInt(PWXApplication.BG_COLOR_KEY, (Integer) newValue).commit();
 				return true;
 			}
         });
 
-        int fo = prefs.getInt("folder_on_color", 0xffffff00);
-        final AmbilWarnaPreference fonpref = (AmbilWarnaPreference)findPreference("folder_on_color");
+        int fo = prefs.getInt(PWXApplication.FOLDER_ON_COLOR_KEY, PWXApplication.FOLDER_ON_COLOR_DEFAULT);
+        final AmbilWarnaPreference fonpref = (AmbilWarnaPreference)findPreference(PWXApplication.FOLDER_ON_COLOR_KEY);
         fonpref.setDefaultValue(fo);
         fonpref.forceSetValue(fo);
         fonpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-		        int curColor = prefs.getInt("folder_on_color", 0xffffff00);
+		        int curColor = prefs.getInt(PWXApplication.FOLDER_ON_COLOR_KEY, PWXApplication.FOLDER_ON_COLOR_DEFAULT);
 		        fonpref.forceSetValue(curColor);
 				return true;
 			}
@@ -80,7 +80,7 @@ public class SettingsPreferences extends PreferenceActivity {
         fonpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				fonpref.getEditor().putInt("folder_on_color", (Integer) newValue).commit();
+				fonpref.getEditor().putInt(PWXApplication.FOLDER_ON_COLOR_KEY, (Integer) newValue).commit();
 				return true;
 			}
         });
