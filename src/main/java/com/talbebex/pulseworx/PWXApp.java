@@ -274,13 +274,13 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
     	String displayName = PWXApplication.appState.homeDisplayName;
     	
     	if (displayName != null) {
-    		Intent uniIntent = new Intent(getBaseContext(), ObjectListDisplay.class);
+    		Intent intent = new Intent(getBaseContext(), ObjectListDisplay.class);
     		// NEW_TASK with CLEAR_TASK makes the list the root of a fresh task, so Back does not
     		// return to this splash.
-    		uniIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    		uniIntent.putExtra("com.talbebex.pulseworx.foldername", displayName);
-    		uniIntent.putExtra("com.talbebex.pulseworx.BaseActivity", true);
-			startActivity(uniIntent);
+    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    		intent.putExtra("com.talbebex.pulseworx.foldername", displayName);
+    		intent.putExtra("com.talbebex.pulseworx.BaseActivity", true);
+			startActivity(intent);
     	}
     	// This activity finishes even when no display name is set.
     	finish();

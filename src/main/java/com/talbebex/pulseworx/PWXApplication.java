@@ -27,8 +27,6 @@ import java.util.concurrent.TimeUnit;
 
 public class PWXApplication extends Application
 {
-    private static PWXApplication _this;
-
 	public static SharedPreferences prefs = null;
 	public static PWXApplication app = null;
 
@@ -145,9 +143,6 @@ public class PWXApplication extends Application
 	public void onCreate()
 	{
 		super.onCreate();
-        // _this must be set before InitApplication, because getPreferences is static and reads
-        // preferences through it.
-        _this = this; // used by the static getPreferences()
 		InitApplication();
 	}
 	
@@ -426,20 +421,20 @@ public class PWXApplication extends Application
 
 	public static PWXBase findPWXObject(int id, int chan)
 	{
-        PWXBase display;
+        PWXBase obj;
 
         if (_HouseObjects != null)
         {
             for (int d = 0; d < _HouseObjects.size(); d++)
             {
-                display = _HouseObjects.get(d);
+                obj = _HouseObjects.get(d);
 
                 // Objects are searched before displays. A display matches on id alone, whatever
                 // the channel.
-                if (display.getObjectId() == id)
+                if (obj.getObjectId() == id)
                 {
-                    if (chan == 0xff || display.getChannel() == chan)
-                        return display;
+                    if (chan == 0xff || obj.getChannel() == chan)
+                        return obj;
                 }
             }
         }
@@ -448,10 +443,10 @@ public class PWXApplication extends Application
         {
             for (int d = 0; d < _HouseDisplays.size(); d++)
             {
-                display = _HouseDisplays.get(d);
+                obj = _HouseDisplays.get(d);
 
-                if (display.getObjectId() == id)
-                    return display;
+                if (obj.getObjectId() == id)
+                    return obj;
             }
         }
 
@@ -460,25 +455,25 @@ public class PWXApplication extends Application
 
     public static PWXBase findPWXObjectByName(String name)
     {
-        PWXBase display;
+        PWXBase obj;
 
         // Matching is case-insensitive on the display name. Objects are searched before rooms, and
         // the first match wins.
         for (int d = 0; d < _HouseObjects.size(); d++)
         {
-            display = _HouseObjects.get(d);
+            obj = _HouseObjects.get(d);
 
-            String objName = display.getDisplayName(true);
+            String objName = obj.getDisplayName(true);
             if (objName.equalsIgnoreCase(name))
-                return display;
+                return obj;
         }
 
         for (int d = 0; d < _HouseDisplays.size(); d++)
         {
-            display = _HouseDisplays.get(d);
+            obj = _HouseDisplays.get(d);
 
-            if (display.getDisplayName(true).equalsIgnoreCase(name))
-                return display;
+            if (obj.getDisplayName(true).equalsIgnoreCase(name))
+                return obj;
         }
 
         return null;
@@ -619,7 +614,7 @@ public class PWXApplication extends Application
 
 	public static void getPreferences(){
 
-		prefs = _this.getSharedPreferences("com.talbebex.pulseworx_preferences", Context.MODE_PRIVATE);
+		prefs = app.getSharedPreferences("com.talbebex.pulseworx_preferences", Context.MODE_PRIVATE);
 		mIPAddress = prefs.getString("ip_address_preference", "");
 		mIPAddressSecondary = prefs.getString("ip_address_preference_secondary", "");
 		mIPPort = prefs.getString("ip_port_preference", "2101");
@@ -647,7 +642,7 @@ public class PWXApplication extends Application
 
         // Set by schedule requests on the thread pool, read by the comm loop.
         private volatile PWXCommand activeCommand;
-        private int scb;
+        private int scheduleControlByte;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -1113,7 +1108,7 @@ public class PWXApplication extends Application
             Schedule s4 = schedules[3];
 
             // The control byte is written back exactly as it was last read by processScheduleData.
-            sd.put((byte)scb);
+            sd.put((byte)scheduleControlByte);
 
             // Names are encoded in ISO-8859-1, as processScheduleData reads them, cut to 16 bytes
             // and then zero-padded to 16 bytes. The padding lets the reader cut each name at its
@@ -1184,7 +1179,7 @@ public class PWXApplication extends Application
 
         private void processScheduleData(byte[] data, boolean readOnly)
         {
-            scb = data[0] & 0xff;
+            scheduleControlByte = data[0] & 0xff;
 
             Schedule s1 = new Schedule();
             Schedule s2 = new Schedule();

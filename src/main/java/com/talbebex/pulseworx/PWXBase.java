@@ -52,24 +52,24 @@ public abstract class PWXBase {
 	 * Construct object (Device, Controller, Etc) using id, channel, name, folder, iconname, supplied state and kind
 	 * @param _id This is the id of the device
 	 * @param _channel The Channel number
-	 * @param _tpname Name of the Object
+	 * @param _name Name of the Object
 	 * @param _fldrName Name of the folder the object belongs to
-	 * @param _ifname The name assigned to the icon, for finding the proper state image (via Resources)
+	 * @param _iconName The name assigned to the icon, for finding the proper state image (via Resources)
 	 * @param _state The Logical State of the device
 	 * @param _kind The object kind; objects without a layout become inert
 	 * @param _layoutname Name of the layout used by the object
 	 */
-	public PWXBase (int _id, int _channel, String _tpname, String _fldrName, String _ifname, int _state, int _hasPresets, int _kind, String _layoutname) {
+	public PWXBase (int _id, int _channel, String _name, String _fldrName, String _iconName, int _state, int _hasPresets, int _kind, String _layoutname) {
 		// layoutname must be assigned before setKind, which reads it; otherwise every object would
 		// become inert.
 		this.objectId = _id;
 		this.channel = _channel;
 		this.folderName = _fldrName;
-		this.name = _tpname;
+		this.name = _name;
 		this.layoutname = _layoutname;
 		setKind(_kind);
 		
-		this.iconname = _ifname;
+		this.iconname = _iconName;
 		this.state = _state;
 		this.suspended = 0;
 		

@@ -174,17 +174,17 @@ public class PWXBaseAdapter extends ArrayAdapter<PWXBase> {
 	}
 	
 	private void showDisplayIcons(PWXDisplay disp) {
-		Intent uniIntent = new Intent(getContext(), ObjectListDisplay.class);
-		uniIntent.putExtra("com.talbebex.pulseworx.foldername", disp.getName());
-		_activity.startActivityForResult(uniIntent, PWXApplication.AR_SHOW_DISPLAY);
+		Intent intent = new Intent(getContext(), ObjectListDisplay.class);
+		intent.putExtra("com.talbebex.pulseworx.foldername", disp.getName());
+		_activity.startActivityForResult(intent, PWXApplication.AR_SHOW_DISPLAY);
 	}
 	
 	// Open the control page for this object
 	private void showDeviceControlPage (PWXBase obj) {
-		Intent uniIntent = new Intent(getContext(), ObjectDisplay.class);
-		uniIntent.putExtra("com.talbebex.pulseworx.objectid", obj.getObjectId());
-		uniIntent.putExtra("com.talbebex.pulseworx.objectChan", obj.getChannel());
-		_activity.startActivityForResult(uniIntent, PWXApplication.AR_SHOW_DEVICE);
+		Intent intent = new Intent(getContext(), ObjectDisplay.class);
+		intent.putExtra("com.talbebex.pulseworx.objectid", obj.getObjectId());
+		intent.putExtra("com.talbebex.pulseworx.objectChan", obj.getChannel());
+		_activity.startActivityForResult(intent, PWXApplication.AR_SHOW_DEVICE);
 
 	}
 	

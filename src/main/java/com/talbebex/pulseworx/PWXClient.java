@@ -67,7 +67,7 @@ public class PWXClient {
 	    	connected = false;
     		String user = PWXApplication.mRemoteUsername;
     		String pwd = PWXApplication.mRemotePassword;
-	        InetAddress inteAddress;
+	        InetAddress inetAddress;
 	        SocketAddress socketAddress;
 	        
 	        // Modes: 0 discovers the gateway by broadcast, 1 tries primary then secondary, 2 is
@@ -78,12 +78,12 @@ public class PWXClient {
 	        switch (connectMode) {
 	        case 2:
 	    	case 1:
-	            inteAddress = InetAddress.getByName(PWXApplication.mIPAddress);
-	            socketAddress = new InetSocketAddress(inteAddress, Integer.parseInt(PWXApplication.mIPPort));
+	            inetAddress = InetAddress.getByName(PWXApplication.mIPAddress);
+	            socketAddress = new InetSocketAddress(inetAddress, Integer.parseInt(PWXApplication.mIPPort));
 	    		break;
 	        case 3:
-	            inteAddress = InetAddress.getByName(PWXApplication.mIPAddressSecondary);
-	            socketAddress = new InetSocketAddress(inteAddress, Integer.parseInt(PWXApplication.mIPPortSecondary));
+	            inetAddress = InetAddress.getByName(PWXApplication.mIPAddressSecondary);
+	            socketAddress = new InetSocketAddress(inetAddress, Integer.parseInt(PWXApplication.mIPPortSecondary));
 	    		user = PWXApplication.mRemoteUsernameSecondary;
 	    		pwd = PWXApplication.mRemotePasswordSecondary;
 	        	break;
@@ -92,17 +92,17 @@ public class PWXClient {
 	        	// discovered gateway.
 	        	if (!discoverGateway())
 	        		return;
-	            inteAddress = InetAddress.getByName(PWXApplication.mIPAddress);
-	            socketAddress = new InetSocketAddress(inteAddress, Integer.parseInt(PWXApplication.mIPPort));
+	            inetAddress = InetAddress.getByName(PWXApplication.mIPAddress);
+	            socketAddress = new InetSocketAddress(inetAddress, Integer.parseInt(PWXApplication.mIPPort));
 	        	break;
 	        default:
-	            inteAddress = InetAddress.getByName(PWXApplication.mIPAddress);
-	            socketAddress = new InetSocketAddress(inteAddress, Integer.parseInt(PWXApplication.mIPPort));
+	            inetAddress = InetAddress.getByName(PWXApplication.mIPAddress);
+	            socketAddress = new InetSocketAddress(inetAddress, Integer.parseInt(PWXApplication.mIPPort));
 	        	break;
 	        }
 	    	try {
 	            
-	            Log.d("PWX", String.format("Connecting to %s", inteAddress.getHostAddress()));
+	            Log.d("PWX", String.format("Connecting to %s", inetAddress.getHostAddress()));
 	            PWXSocket = new Socket();
 	            // Connect failures are caught here and leave mErrorText empty, so mode 1 can still
 	            // try the secondary gateway.
@@ -120,9 +120,9 @@ public class PWXClient {
 	    		user = PWXApplication.mRemoteUsernameSecondary;
 	    		pwd = PWXApplication.mRemotePasswordSecondary;
 	        	try {
-	                inteAddress = InetAddress.getByName(PWXApplication.mIPAddressSecondary);
-	                socketAddress = new InetSocketAddress(inteAddress, Integer.parseInt(PWXApplication.mIPPortSecondary));
-	                Log.d("PWX", String.format("Connecting to %s", inteAddress.getHostAddress()));
+	                inetAddress = InetAddress.getByName(PWXApplication.mIPAddressSecondary);
+	                socketAddress = new InetSocketAddress(inetAddress, Integer.parseInt(PWXApplication.mIPPortSecondary));
+	                Log.d("PWX", String.format("Connecting to %s", inetAddress.getHostAddress()));
 	                PWXSocket = new Socket();
 	                PWXSocket.connect(socketAddress, Integer.parseInt(PWXApplication.mIPTimeout));
 	                PWXSocket.setSoTimeout(PWXApplication.socketReadTimeout);
@@ -220,14 +220,14 @@ public class PWXClient {
 	 * header still returns true and leaves the stored address unchanged.
 	 */
 	boolean discoverGateway() {
-		WifiManager.MulticastLock mLock = null;
+		WifiManager.MulticastLock multicastLock = null;
 		DatagramSocket s = null;
 		try {
 			WifiManager wm = (WifiManager)app.getSystemService(Context.WIFI_SERVICE);
-			mLock = wm.createMulticastLock("lock");
+			multicastLock = wm.createMulticastLock("lock");
 			// A multicast lock is held because without it the WiFi stack may drop broadcast
 			// replies.
-			mLock.acquire();
+			multicastLock.acquire();
 			String queryStr = "PIM-IP QUERY";
 			s = new DatagramSocket();
 			s.setBroadcast(true);
@@ -263,8 +263,8 @@ public class PWXClient {
 			// Released on every path, the receive timeout included.
 			if (s != null)
 				s.close();
-			if (mLock != null && mLock.isHeld())
-				mLock.release();
+			if (multicastLock != null && multicastLock.isHeld())
+				multicastLock.release();
 		}
 		return true;
 	}

@@ -41,15 +41,15 @@ public class PWXCurrentSchedule extends PWXCommand {
 	boolean receiveServerResponse(PWXCommandResult response) {
 		PWXError error = null;
 		if (response.hasChecksumError()) {
-			Log.d("PWX", "PWXFileReader discarding packet with checksum error");
+			Log.d("PWX", "PWXCurrentSchedule discarding packet with checksum error");
 			return true;
 		}
 		if (response.isNAK()) {
-			Log.d("PWX", "PWXFileReader discarding NAK packet");
+			Log.d("PWX", "PWXCurrentSchedule discarding NAK packet");
 			return true;
 		}
 		if (!super.receiveServerResponse(response)) {
-			Log.d("PWX", "PWXFileReader not my packet - ignoring");
+			Log.d("PWX", "PWXCurrentSchedule not my packet - ignoring");
 			return false;
 		}
 		// Byte 3 is the status, where 0 means success. Byte 4 holds the schedule when getting.

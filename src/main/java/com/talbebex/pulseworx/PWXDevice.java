@@ -40,9 +40,9 @@ public class PWXDevice extends PWXBase {
 	 * Counts above 10 reset both rocker and button counts to 0. The name, state and info arrays
 	 * then stay null, and IsKeypad becomes false.
 	 */
-	public PWXDevice(int _id, int _channel, String _tpname, String _fldrName,
-			String _ifname, int _state, int _hasPresets, int _kind, String _layoutname, int _rockercount, int _buttoncount, int _channelCount){
-		super(_id, _channel, _tpname, _fldrName, _ifname, _state, _hasPresets, _kind, _layoutname);
+	public PWXDevice(int _id, int _channel, String _name, String _fldrName,
+			String _iconName, int _state, int _hasPresets, int _kind, String _layoutname, int _rockercount, int _buttoncount, int _channelCount){
+		super(_id, _channel, _name, _fldrName, _iconName, _state, _hasPresets, _kind, _layoutname);
         // Any nonzero _hasPresets enables on/off support.
         supportsOnOff = (_hasPresets == 0) ? false : true;
         rockercount = _rockercount;

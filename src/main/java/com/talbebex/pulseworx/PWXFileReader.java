@@ -82,7 +82,7 @@ public class PWXFileReader extends PWXCommand {
         switch (this.state) {
             case OPEN_FILE:
             {
-                Log.d("PWX",String.format("PWXFileReader openend %s, status %d", this.fileName, status));
+                Log.d("PWX",String.format("PWXFileReader opened %s, status %d", this.fileName, status));
 
                 if (status != 0) {
                     // Stop everything and send it back

@@ -75,7 +75,7 @@ public class PWXFileWriter extends PWXCommand {
             {
                 // fileData must be non-null before the open reply arrives, because its length is
                 // read here and in every later phase.
-                Log.d("PWX",String.format("PWXFileWriter openend %s, len %d, status %d", this.fileName, this.fileData.length, status));
+                Log.d("PWX",String.format("PWXFileWriter opened %s, len %d, status %d", this.fileName, this.fileData.length, status));
 
                 if (status != 0) {
                     // Stop everything and send it back
