@@ -20,8 +20,7 @@ public class HelpMain extends Activity
 	    // The layout is inflated into a plain RelativeLayout wrapper, which then becomes the
 	    // content view.
 	    RelativeLayout rView = new RelativeLayout(getBaseContext());
-	    String layoutservice = Context.LAYOUT_INFLATER_SERVICE;
-	    LayoutInflater vi = (LayoutInflater)getBaseContext().getSystemService(layoutservice);
+	    LayoutInflater vi = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    vi.inflate(R.layout.helpmain, rView, true);
 	    setContentView(rView);
 	    

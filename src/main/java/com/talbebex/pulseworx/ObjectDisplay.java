@@ -99,8 +99,7 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 	        	layoutview = new RelativeLayout(_ctx);
 	            _spinner = new Spinner(this, this);
 	            
-	            String layoutservice = Context.LAYOUT_INFLATER_SERVICE;
-	            LayoutInflater vi = (LayoutInflater)getBaseContext().getSystemService(layoutservice);	
+	            LayoutInflater vi = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            vi.inflate(layoutidint, layoutview, true);
 	            setContentView(layoutview);
             
@@ -324,7 +323,7 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
     	// try to find a matching icon based on the object's icon name
         String lo_or_hi = (pwxObject.getState() == 0) ? "_off" : "_on";
         String iconBase =  pwxObject.getIconName().replace(" ", "_").toLowerCase();
-        String iconName = new String(iconBase + lo_or_hi);
+        String iconName = iconBase + lo_or_hi;
         
         int iconidint = getBaseContext().getResources().getIdentifier(iconName, "drawable", "com.talbebex.pulseworx");
         
@@ -636,7 +635,6 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
     {
         getMenuInflater().inflate(R.menu.objectdisplaymenu, menu);
         menu.findItem(R.id.menu_connect).setTitle("Disconnect");
-        menu.findItem(R.id.menu_connect).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         menu.findItem(R.id.menu_connect).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         menu.findItem(R.id.menu_sched).setIcon(android.R.drawable.ic_menu_week);
         menu.findItem(R.id.menu_object_help).setIcon(android.R.drawable.ic_menu_help);        

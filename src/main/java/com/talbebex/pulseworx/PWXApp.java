@@ -34,9 +34,6 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 	String homeDisp = null;
 	boolean enaHomeDisp = false;
 	
-	String origHomeDisp = homeDisp;
-	boolean origEnaHomeDisp = enaHomeDisp;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -202,7 +202,7 @@ public class PWXApplication extends Application
                     while (iter.hasNext())
                     {
                         String key = iter.next();
-                        if (devMode) Log.d("PWX", "key = " + key + " type = " + b.get(key).toString());
+                        Log.d("PWX", "key = " + key + " type = " + b.get(key).toString());
                     }
                 }
             }
@@ -541,7 +541,7 @@ public class PWXApplication extends Application
 
     public void getSchedule()
     {
-        Long[] params = { (long)1 };
+        Long[] params = { 1L };
         // IOCommTask is started with execute() and runs for the whole connection, which occupies
         // the serial AsyncTask executor. Schedule requests use the thread pool so they are not
         // queued behind it.
@@ -550,19 +550,19 @@ public class PWXApplication extends Application
 
     public void getCurrentSchedule()
     {
-        Long[] params = { (long)2 };
+        Long[] params = { 2L };
         new ScheduleCommTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     public void saveSchedule()
     {
-        Long[] params = { (long)3 };
+        Long[] params = { 3L };
         new ScheduleCommTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     public void setCurrentSchedule(int currentSchedule)
     {
-        Long[] params = { (long)4, (long)currentSchedule };
+        Long[] params = { 4L, (long)currentSchedule };
         new ScheduleCommTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
@@ -588,9 +588,7 @@ public class PWXApplication extends Application
             }
             else if (code == 4)
             {
-                long scheduleId = params[1];
-                int currentSchedule = (int)scheduleId;
-                _IOCommTask.setCurrentSchedule(currentSchedule);
+                _IOCommTask.setCurrentSchedule(params[1].intValue());
             }
 
             return null;
@@ -629,9 +627,8 @@ public class PWXApplication extends Application
 		bg_color = prefs.getInt(BG_COLOR_KEY, BG_COLOR_DEFAULT);
 		folder_on_color = prefs.getInt(FOLDER_ON_COLOR_KEY, FOLDER_ON_COLOR_DEFAULT);
 
-		String tmpstr = prefs.getString("ui_vibrator", "20");
 		// ui_vibrator is stored as a string and parsed to an int here.
-		vibration = Integer.parseInt(tmpstr);
+		vibration = Integer.parseInt(prefs.getString("ui_vibrator", "20"));
 	}
 
     public class IOCommTask extends AsyncTask<Void, Integer, Void>
@@ -682,7 +679,7 @@ public class PWXApplication extends Application
                         // 0xE2 packets are handled as state changes even while a command is
                         // active. Every other packet goes to the active command, or is dropped
                         // when there is none.
-                        if ((resp.getCmdId() & 0xFF) == 0xE2)
+                        if (resp.getCmdId() == 0xE2)
                         {
                             processDeviceStateChange(resp);
                         }
@@ -851,7 +848,7 @@ public class PWXApplication extends Application
                             PWXBase[] ids = new PWXBase[roomDevices.size()];
                             for (i = 0; i < roomDevices.size(); i++)
                             {
-                                PWXDevice dev = (PWXDevice)roomDevices.get(i);
+                                PWXDevice dev = roomDevices.get(i);
                                 // The room takes the icon of the last device in name order. A room
                                 // with no devices would keep "room_energy", but every room created
                                 // here has at least one device.
@@ -1077,7 +1074,6 @@ public class PWXApplication extends Application
             fw.executeCommandWithCompletionHandler(new PWXCommand.Handler() {
                 @Override
                 public void completionHandler(PWXError error) {
-                    PWXFileWriter fw = (PWXFileWriter)activeCommand;
                     activeCommand = null;
                     if (error != null) {
                         Log.d("PWX", "ERROR Saving Schedule: " + error.getMessage());
@@ -1332,7 +1328,6 @@ public class PWXApplication extends Application
             cs.setCurrentScheduleWithCompletionHandler(currentSchedule, new PWXCommand.Handler() {
                 @Override
                 public void completionHandler(PWXError error) {
-                    PWXCurrentSchedule schedule = (PWXCurrentSchedule)activeCommand;
                     activeCommand = null;
 
                     if (error != null) {

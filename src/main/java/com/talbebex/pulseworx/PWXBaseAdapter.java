@@ -43,9 +43,7 @@ public class PWXBaseAdapter extends ArrayAdapter<PWXBase> {
 		
 		if (convertView == null) {
 			objectcellview = new RelativeLayout(getContext());
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi;
-			vi = (LayoutInflater) getContext().getSystemService(inflater);
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new cell wraps the inflated resource in a RelativeLayout, and recycled views are
 			// cast back to that type.
 			vi.inflate(_resource, objectcellview, true);

@@ -246,7 +246,7 @@ public class PWXClient {
 			// Reply layout: 25 bytes starting "PCS PIM-IP", IPv4 address in bytes 17-20, and port
 			// big-endian in 21-22. Example: 0x08 0xAE gives port 2222.
 			if (rxp.getLength() == 25) {
-				String compare = (new String(message, 0, 10));
+				String compare = new String(message, 0, 10);
 				if (compare.equalsIgnoreCase("PCS PIM-IP"))
 				{
 					byte[] gwaddr = new byte[] { message[17], message[18], message[19], message[20] };
@@ -318,9 +318,8 @@ public class PWXClient {
 	 * an earlier read is returned before any new read.
 	 */
 	synchronized PWXCommandResult waitForPacket(boolean wait) throws Exception, IOException {
-		int retry_count = 5;
 		int len = 4096;
-		int retry = retry_count;
+		int retry = 5;
 		
 		PWXCommandResult pwxCommandResult;
 		if (cur_idx > 0) {
@@ -517,7 +516,7 @@ public class PWXClient {
 	    String hex = "";
 	    for (int i = 0; i < len; i++) {
 	    	char u = h.charAt((bytes[i] & 0xf0) >> 4);
-	    	char l = h.charAt((bytes[i] & 0x0f) >> 0);
+	    	char l = h.charAt(bytes[i] & 0x0f);
 	    	hex += String.format("%c%c", u, l);
 	    }
 	    return hex;

@@ -51,7 +51,7 @@ public class PWXCommand {
 		byte[] data = new byte[totalLen];
 		data[0] = (byte) getCmdId();
 		data[1] = (byte)((cmdLen & 0xff00) >> 8);
-		data[2] = (byte)((cmdLen & 0xff) >> 0);
+		data[2] = (byte)(cmdLen & 0xff);
 		if (cmdLen != 0)
 			System.arraycopy(commandBytes, 0, data, 3, cmdLen);
 		int cksum = 0;

@@ -85,11 +85,10 @@ public class PWXCommandResult {
 	 * Big-endian: data[offset] is the most significant byte.
 	 */
 	int longAt(int offset) {
-		int v = ((data[offset] << 24) & 0xff000000) |
-				(((data[offset + 1] << 16) & 0x00ff0000)) |
-				(((data[offset + 2] << 8) & 0x0000ff00)) |
-				((data[offset + 3] << 0) & 0x000000ff);
-		return v;
+		return ((data[offset] << 24) & 0xff000000) |
+				((data[offset + 1] << 16) & 0x00ff0000) |
+				((data[offset + 2] << 8) & 0x0000ff00) |
+				(data[offset + 3] & 0x000000ff);
 	}
 	
 	public boolean isValid() {

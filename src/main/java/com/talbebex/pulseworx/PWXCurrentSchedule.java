@@ -27,9 +27,7 @@ public class PWXCurrentSchedule extends PWXCommand {
 		get = false;
 		currentSchedule = schedule;
         // Only the low 8 bits of schedule are sent.
-        byte cs = (byte) schedule;
-        byte[] csd = new byte[] {cs};
-		packageCommand(0x28, csd);
+		packageCommand(0x28, new byte[] {(byte) schedule});
 		client.sendGatewayCommand(this);
 	}
 	
@@ -55,10 +53,10 @@ public class PWXCurrentSchedule extends PWXCommand {
 		// Byte 3 is the status, where 0 means success. Byte 4 holds the schedule when getting.
 		byte status = response.byteAt(3);
 		if (status != 0)
-			error = new PWXError((byte)status, String.format("Error %s current schedule: %d", get ? "Getting" : "Setting", status));
+			error = new PWXError(status, String.format("Error %s current schedule: %d", get ? "Getting" : "Setting", status));
 		else {
 			if (get)
-				currentSchedule = (int)response.byteAt(4);
+				currentSchedule = response.byteAt(4);
 		}
 		completionHandler.completionHandler(error);
 		return true;

@@ -44,7 +44,7 @@ public class PWXDevice extends PWXBase {
 			String _iconName, int _state, int _hasPresets, int _kind, String _layoutname, int _rockercount, int _buttoncount, int _channelCount){
 		super(_id, _channel, _name, _fldrName, _iconName, _state, _hasPresets, _kind, _layoutname);
         // Any nonzero _hasPresets enables on/off support.
-        supportsOnOff = (_hasPresets == 0) ? false : true;
+        supportsOnOff = _hasPresets != 0;
         rockercount = _rockercount;
         buttonCount = _buttoncount;
         ctChannels = _channelCount;
@@ -342,7 +342,7 @@ public class PWXDevice extends PWXBase {
         int cbCmd = 0;
 
         // Construct the buffer for A "goto" message
-        ucCmd[cbCmd++] = PIM_Goto & 0xff;
+        ucCmd[cbCmd++] = PIM_Goto;
         ucCmd[cbCmd++] = (byte)brightness;
         ucCmd[cbCmd++] = (byte)fadeRate;
 

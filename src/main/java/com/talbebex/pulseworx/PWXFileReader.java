@@ -57,7 +57,7 @@ public class PWXFileReader extends PWXCommand {
      * Returns true when the packet is consumed. Checksum errors and NAKs are consumed before the
      * ownership check, so they never reach another command.
      */
-    boolean receiveServerResponse(com.talbebex.pulseworx.PWXCommandResult response) {
+    boolean receiveServerResponse(PWXCommandResult response) {
         // Only handle responses with a valid checksum
         if (response.hasChecksumError()) {
             Log.d("PWX", "PWXFileReader discarding packet with checksum error");
@@ -99,7 +99,7 @@ public class PWXFileReader extends PWXCommand {
                     // The handle is sent big-endian, so 0x01020304 becomes {0x01,0x02,0x03,0x04}.
                     // The same four bytes are reused for every read and for the close.
                     this.fhBytes = new byte[4];
-                    this.fhBytes[3] = (byte) ((fileHandle & 0x000000ff) >> 0);
+                    this.fhBytes[3] = (byte) (fileHandle & 0x000000ff);
                     this.fhBytes[2] = (byte) ((fileHandle & 0x0000ff00) >> 8);
                     this.fhBytes[1] = (byte) ((fileHandle & 0x00ff0000) >> 16);
                     this.fhBytes[0] = (byte) ((fileHandle & 0xff000000) >> 24);
@@ -116,7 +116,7 @@ public class PWXFileReader extends PWXCommand {
                 // error, and no close is sent.
                 if (status == 0x15) {
                     // File read complete - send close
-                    Log.d("PWX", String.format("PWXFileReader EOF, closing file"));
+                    Log.d("PWX", "PWXFileReader EOF, closing file");
                     this.state = STATE.CLOSE_FILE;
                     this.packageCommand(0x66, this.fhBytes);
                     this.client.sendGatewayCommand(this);

@@ -49,7 +49,7 @@ public class PWXFileWriter extends PWXCommand {
      * Returns true when the packet is consumed. Checksum errors and NAKs are consumed before the
      * ownership check, so they never reach another command.
      */
-    boolean receiveServerResponse(com.talbebex.pulseworx.PWXCommandResult response) {
+    boolean receiveServerResponse(PWXCommandResult response) {
         // Only handle responses with a valid checksum
         if (response.hasChecksumError()) {
             Log.d("PWX", "PWXFileWriter discarding packet with checksum error");
@@ -100,7 +100,7 @@ public class PWXFileWriter extends PWXCommand {
                         bytesToWrite = fileData.length - this.bytesWritten;
                     }
                     this.fhBytes = new byte[bytesToWrite + 4];
-                    this.fhBytes[3] = (byte) ((fileHandle & 0x000000ff) >> 0);
+                    this.fhBytes[3] = (byte) (fileHandle & 0x000000ff);
                     this.fhBytes[2] = (byte) ((fileHandle & 0x0000ff00) >> 8);
                     this.fhBytes[1] = (byte) ((fileHandle & 0x00ff0000) >> 16);
                     this.fhBytes[0] = (byte) ((fileHandle & 0xff000000) >> 24);
@@ -130,7 +130,7 @@ public class PWXFileWriter extends PWXCommand {
                         // Rebuilt as the handle only, because fhBytes last held the handle plus
                         // data.
                         this.fhBytes = new byte[4];
-                        this.fhBytes[3] = (byte) ((fileHandle & 0x000000ff) >> 0);
+                        this.fhBytes[3] = (byte) (fileHandle & 0x000000ff);
                         this.fhBytes[2] = (byte) ((fileHandle & 0x0000ff00) >> 8);
                         this.fhBytes[1] = (byte) ((fileHandle & 0x00ff0000) >> 16);
                         this.fhBytes[0] = (byte) ((fileHandle & 0xff000000) >> 24);
@@ -147,7 +147,7 @@ public class PWXFileWriter extends PWXCommand {
                             bytesToWrite = this.fileData.length - this.bytesWritten;
                         }
                         this.fhBytes = new byte[bytesToWrite + 4];
-                        this.fhBytes[3] = (byte) ((fileHandle & 0x000000ff) >> 0);
+                        this.fhBytes[3] = (byte) (fileHandle & 0x000000ff);
                         this.fhBytes[2] = (byte) ((fileHandle & 0x0000ff00) >> 8);
                         this.fhBytes[1] = (byte) ((fileHandle & 0x00ff0000) >> 16);
                         this.fhBytes[0] = (byte) ((fileHandle & 0xff000000) >> 24);

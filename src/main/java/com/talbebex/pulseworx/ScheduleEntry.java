@@ -105,7 +105,7 @@ public class ScheduleEntry {
 			default:
 				// Days are appended Sunday first, each with a leading space, e.g. 0x22 gives "
 				// Mondays Fridays".
-				if( (date1 & 0x40) != 0) date = String.format( " Sundays" );
+				if( (date1 & 0x40) != 0) date = " Sundays";
 				if( (date1 & 0x20) != 0) date = String.format( "%s Mondays", date );
 				if( (date1 & 0x10) != 0) date = String.format( "%s Tuesdays", date );
 				if( (date1 & 0x08) != 0) date = String.format( "%s Wednesdays", date );

@@ -381,9 +381,7 @@ public class ScheduleEntryEditor extends FragmentActivity
      */
     private void showOptionSelector(String []items, int curSel, OnOptionSelected callback) {
         showPicker(Pickers.NONE);
-        OptionPickerListAdapter adapter;
-
-        adapter = new OptionPickerListAdapter( this, R.layout.option_picker_list_entry, items, curSel);
+        OptionPickerListAdapter adapter = new OptionPickerListAdapter( this, R.layout.option_picker_list_entry, items, curSel);
         listPicker.setAdapter(adapter);
         listPicker.setSelection(curSel);
         optionSelectedCallback = callback;

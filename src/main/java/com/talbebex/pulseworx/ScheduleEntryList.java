@@ -27,8 +27,7 @@ public class ScheduleEntryList extends Activity implements PWXConnectListener, P
 		schedule = PWXApplication.schedules[schedIndex];
 		setTitle("Schedule: " + schedule.name);
 
-		ListView listView;
-		listView = (ListView) findViewById(R.id.entryList);
+		ListView listView = (ListView) findViewById(R.id.entryList);
 		// Appends the aux row that shows "Tap here to add a new entry". ScheduleMain strips aux
 		// entries when this screen returns, because every onCreate adds one.
 		schedule.entries.add( new ScheduleEntry(true) );

@@ -50,8 +50,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry> {
 			// inflate a new view
 			entryView = new RelativeLayout(getContext());
 	
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater); 
+			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			vi.inflate(_resource, entryView, true); 
 		} else {
 			entryView = (RelativeLayout) convertView;

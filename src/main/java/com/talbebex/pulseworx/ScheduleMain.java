@@ -118,7 +118,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
 	    }
 	    if(reqCode == PWXApplication.AR_EDIT_SCHED){
 	    	// modifications are tracked by the entry list
-	    	PWXApplication.scheduleIsModified = schedules[scheduleBeingEdited].isModified ? true : PWXApplication.scheduleIsModified;
+	    	PWXApplication.scheduleIsModified |= schedules[scheduleBeingEdited].isModified;
 	    	// Drops the aux row ScheduleEntryList appended, so the next visit does not end up with
 	    	// two.
 	    	removeAddedEntries();	    	
@@ -158,7 +158,7 @@ public class ScheduleMain extends Activity implements PWXScheduleListener,Spinne
     	switch(event){
     	case PWXApplication.SCHED_RETRIEVED:
     		// Four schedules are expected; index 0 to 3 maps to buttons A to D.
-    		schedules = (Schedule[])((Schedule[])data);
+    		schedules = (Schedule[]) data;
     		Button b1 = (Button) findViewById(R.id.schedA);
             Button b2 = (Button) findViewById(R.id.schedB);
             Button b3 = (Button) findViewById(R.id.schedC);
