@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: connect in each mode, the password challenge, and Disconnect. */
+/** Connect in each mode, the password challenge, and Disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends GatewayTestSupport {
 

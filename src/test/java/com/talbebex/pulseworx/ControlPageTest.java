@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the control page of a dimmer and of a keypad. */
+/** The control page of a dimmer and of a keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPageTest extends GatewayTestSupport {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 to 7: the design and states loaded, the rooms and their grids, and tapping a device. */
+/** The design and states loaded, the rooms and their grids, and tapping a device. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest extends GatewayTestSupport {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 3: the launch screen, Settings and Help, with the app's own resources. */
+/** The launch screen, Settings and Help, with the app's own resources. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchSettingsHelpTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the schedules, read, set, edited and saved back to the gateway. */
+/** The schedules, read, set, edited and saved back to the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest extends GatewayTestSupport {
 

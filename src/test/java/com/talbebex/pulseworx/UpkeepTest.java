@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: a lost connection, a network change, and a changed home display. */
+/** A lost connection, a network change, and a changed home display. */
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest extends GatewayTestSupport {
 
