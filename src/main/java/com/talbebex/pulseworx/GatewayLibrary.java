@@ -12,7 +12,7 @@ public class GatewayLibrary
     public native int networkId();
     public native int password();
     public native byte[] MD5PIMIP2Challange(byte[] key, String password);
-    public native int ImportUPE(byte[] userDB, int Id);
+    public native int ImportUPE(byte[] userDB, int length);
     public native PWXBase[] devices();
     public native String[] linkNames();
     public native boolean[] linkNamesInUse();

@@ -32,7 +32,7 @@ public class PWXDevice extends PWXBase {
 	byte OffLink, OffCmd;
 	boolean OffDirectCommand;
 	
-	DeviceKind DeviceKind;
+	DeviceKind deviceKind;
 	Color stateColor;
 	private int netId;
 
@@ -667,10 +667,5 @@ public class PWXDevice extends PWXBase {
 	};
     
     ArrayList<String> EngravingNames;
-    /**
-     * This field has the same name as the InputInfo type. Inside this class a bare InputInfo in an
-     * expression refers to the field.
-     */
-    InputInfo InputInfo;
     
 }
